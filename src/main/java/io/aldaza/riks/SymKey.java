@@ -1,0 +1,50 @@
+package io.aldaza.riks;
+
+import io.aldaza.util.Base64;
+import io.aldaza.util.Random;
+
+/**
+ * A key space, an ID, raw key bytes and the nonce used with them. New keys get an ID of 8 random
+ * bytes, encoded as 12 Base64 characters, and a 32-byte random key.
+ */
+class SymKey {
+
+  private final String keySpace;
+  private final String keyID;
+  private final byte[] key;
+  private final Nonce nonce;
+
+  SymKey(String keySpace) {
+    this.keySpace = keySpace;
+    this.keyID = Base64.encode(Random.generateRandom(8));
+    this.key = Random.generateRandom(32);
+    this.nonce = new Nonce();
+  }
+
+  SymKey(String keySpace, String keyID, byte[] key) {
+    this(keySpace, keyID, key, new Nonce());
+  }
+
+  SymKey(String keySpace, String keyID, byte[] key, Nonce nonce) {
+    this.keySpace = keySpace;
+    this.keyID = keyID;
+    this.key = key;
+    this.nonce = nonce;
+  }
+
+  String getKeySpace() {
+    return keySpace;
+  }
+
+  String getKeyID() {
+    return keyID;
+  }
+
+  byte[] getKey() {
+    return key;
+  }
+
+  Nonce getNonce() {
+    return nonce;
+  }
+}
