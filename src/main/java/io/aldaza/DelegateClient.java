@@ -173,15 +173,16 @@ public class DelegateClient {
 
     assert signature[rLength + 4] == (byte) 0x02;
 
-    // A 33-byte integer has a leading zero byte, so the value starts one byte later.
-    int x_offset = (rLength == (byte) 0x20 ? 4 : 5);
-    int y_offset = (sLength == (byte) 0x20 ? rLength + 6 : rLength + 7);
+    // A 33-byte integer has a leading zero byte, so the value starts one byte later; a shorter one
+    // starts earlier and its missing high bytes are zero.
+    int x_offset = rLength - 28;
+    int y_offset = rLength + sLength - 26;
 
     byte[] decoded = new byte[64];
     for (int i = 0; i < 32; ++i) {
       // Flip endianness.
-      decoded[i] = signature[x_offset + 31 - i];
-      decoded[i + 32] = signature[y_offset + 31 - i];
+      decoded[i] = i < rLength ? signature[x_offset + 31 - i] : 0;
+      decoded[i + 32] = i < sLength ? signature[y_offset + 31 - i] : 0;
     }
 
     return decoded;

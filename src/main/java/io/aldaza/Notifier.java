@@ -1,8 +1,7 @@
 package io.aldaza;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Notifies any attached consumer ({@code Inbox}) of any incoming data ({@code byte[]}).
@@ -12,7 +11,7 @@ import java.util.List;
  * Filters cannot be removed. You need to remove any attached consumers.
  */
 public class Notifier {
-  private final List<Pair<Inbox, Filter>> inboxes = new ArrayList<Pair<Inbox, Filter>>();
+  private final List<Pair<Inbox, Filter>> inboxes = new CopyOnWriteArrayList<Pair<Inbox, Filter>>();
 
   /**
    * @param inbox a function to be called each time data is received.
@@ -29,17 +28,9 @@ public class Notifier {
    * @param filter the filter associated with the function {@code inbox}.
    */
   public void removeInbox(Inbox inbox, Filter filter) {
-    Iterator<Pair<Inbox, Filter>> iterator = inboxes.iterator();
-    while (iterator.hasNext()) {
-      Pair<Inbox, Filter> holder = iterator.next();
-      // Inboxes are matched by identity, not by equals.
-      if (holder.first != inbox) continue;
-      // An entry with a null filter is removed whatever filter is passed; otherwise filter must
-      // not be null.
-      if (holder.second == null || filter.equals(holder.second)) {
-        iterator.remove();
-      }
-    }
+    // Inboxes are matched by identity, not by equals. An entry with a null filter is removed
+    // whatever filter is passed; otherwise filter must not be null.
+    inboxes.removeIf(holder -> holder.first == inbox && (holder.second == null || filter.equals(holder.second)));
   }
 
   /**
@@ -51,8 +42,8 @@ public class Notifier {
    * @param options the options to pass to the {@code Inbox} object.
    */
   public void notify(byte[] payload, Json options) {
-    // The list is not synchronized, and changing it during notify throws
-    // ConcurrentModificationException.
+    // The list is copied on each change, so inboxes attached or detached meanwhile, from any
+    // thread, leave this delivery as it began.
     for (Pair<Inbox, Filter> holder : inboxes) {
       if (holder.second == null || holder.second.call(payload, options)) {
         holder.first.call(payload, options);

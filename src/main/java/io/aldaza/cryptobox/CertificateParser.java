@@ -18,10 +18,10 @@ abstract class CertificateParser {
      * @return true if valid, false otherwise
      */
     static boolean isPEM(String pem) {
-        // String.matches must cover the whole input, so any text before the BEGIN line or after
-        // the END line makes this false. A null argument throws NullPointerException rather than
-        // returning false.
-        return pem.matches("(?:-+BEGIN CERTIFICATE-+)([\\s\\S]+?)(?:-+END CERTIFICATE-+)");
+        // String.matches must cover the whole input, so any text other than white space before the
+        // BEGIN line or after the END line, such as a PEM file's last line break, makes this false.
+        // A null argument throws NullPointerException rather than returning false.
+        return pem.trim().matches("(?:-+BEGIN CERTIFICATE-+)([\\s\\S]+?)(?:-+END CERTIFICATE-+)");
     }
 
     /**

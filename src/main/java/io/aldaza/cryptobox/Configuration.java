@@ -79,14 +79,10 @@ abstract class Configuration {
 
     private static void checkPort(Json config, String key) {
         checkMissing(config, key);
-        if (!config.get(key).isNumber()) {
-            // This branch runs only when the value is not a number; numeric values skip the range
-            // check entirely.
-            int value = config.get(key).toInt();
-            if (value < 1 || value > 65536) {
-                throw new IllegalArgumentException(
-                        String.format("[Configuration] %s is missing or must be a number between 1 and 65536.", key));
-            }
+        // A value that is not a number, or a number outside the range, is refused.
+        if (!config.get(key).isNumber() || config.get(key).toInt() < 1 || config.get(key).toInt() > 65536) {
+            throw new IllegalArgumentException(
+                    String.format("[Configuration] %s is missing or must be a number between 1 and 65536.", key));
         }
     }
 

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -75,10 +76,13 @@ class Connector {
 
     void connect() {
         loop.runOrPost(() -> {
-            // Any previous socket is closed before connecting again, so reconnecting never leaves
-            // two sockets open.
-            doClose();
-            socket.connect();
+            // A WebSocketClient connects only once; every later try goes through reconnect, which
+            // closes the previous socket first, so reconnecting never leaves two sockets open.
+            if (socket.getReadyState() == ReadyState.NOT_YET_CONNECTED) {
+                socket.connect();
+            } else {
+                socket.reconnect();
+            }
         });
     }
 

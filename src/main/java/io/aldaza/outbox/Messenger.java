@@ -211,9 +211,9 @@ class Messenger extends Transport {
                         sequence = set;
                         initializing = false;
                     } else {
-                        // Until a set value starts a stream, the head message stays cached;
-                        // continue goes back to the same head.
-                        continue;
+                        // Until a set value starts a stream, the head message stays cached and
+                        // delivery halts.
+                        break;
                     }
                 } else if (tok <= sequence) {
                     // Old history

@@ -1,5 +1,6 @@
 package io.aldaza.riks;
 
+import io.aldaza.Data;
 import io.aldaza.Log;
 import io.aldaza.Storage;
 import io.aldaza.Worker;
@@ -40,20 +41,62 @@ class ReplayProtector implements Serializable {
         }
     }
 
-    private void create() {
-
+    /**
+     * Header: the file version (1) and its HMAC (20). The entries follow it.
+     */
+    private void create() throws IOException {
+        byte[] fileVersion = new byte[]{Constants.REPLAY_FILE_VERSION};
+        file.seek(0);
+        file.write(fileVersion);
+        file.write(hasher.apply(fileVersion));
+        file.flush();
     }
 
-    private void load() {
-
+    /**
+     * An entry per key ID: key ID length (4), key ID, window head (8), a byte per slot of the
+     * window and the HMAC of all these (20).
+     */
+    private void load() throws IOException {
+        file.seek(0);
+        byte[] fileVersion = file.read(1);
+        if (fileVersion[0] != Constants.REPLAY_FILE_VERSION) {
+            throw new IOException("Couldn't load replay file: Incompatible file version.");
+        }
+        if (!Arrays.equals(file.read(20), hasher.apply(fileVersion))) {
+            throw new IOException("Couldn't load replay file: Header hash doesn't match.");
+        }
+        while (file.pos() < file.size()) {
+            long fileIndex = file.pos();
+            byte[] keyIDLength = file.read(4);
+            byte[] keyID = file.read(Data.toInt(keyIDLength));
+            byte[] windowHead = file.read(8);
+            byte[] flags = file.read(windowSize);
+            if (!Arrays.equals(file.read(20), hasher.apply(Data.concat(keyIDLength, keyID, windowHead, flags)))) {
+                throw new IOException("Couldn't load replay file: Entry hash doesn't match.");
+            }
+            ReplayWindow window = new ReplayWindow(new String(keyID, StandardCharsets.UTF_8));
+            window.fileIndex = fileIndex;
+            window.windowHead = Data.toLong(windowHead);
+            for (int i = 0; i < windowSize; i++) {
+                window.window[i] = flags[i] != 0;
+            }
+            replayWindows.put(window.keyID, window);
+        }
     }
-
-
 
     private void addWindow(String keyID) {
-        replayWindows.put(keyID, new ReplayWindow());
+        ReplayWindow window = new ReplayWindow(keyID);
+        replayWindows.put(keyID, window);
+        byte[] entry = window.entry();
         fileWorker.async(() -> {
-
+            try {
+                // The entry goes at the end of the file as it is once the writes queued before it
+                // are done.
+                window.fileIndex = file.size();
+            } catch (IOException e) {
+                Log.exception(e);
+            }
+            window.write(entry);
         });
     }
 
@@ -85,14 +128,14 @@ class ReplayProtector implements Serializable {
      * windowSize, windowHead].
      */
     private class ReplayWindow {
-        Nonce currentNonce;
+        final String keyID;
         final boolean[] window;
         long fileIndex = -1;
         long windowHead = 0;
 
 
-        ReplayWindow() {
-            this.currentNonce = new Nonce();
+        ReplayWindow(String keyID) {
+            this.keyID = keyID;
             this.window = new boolean[windowSize];
 
             try {
@@ -105,7 +148,7 @@ class ReplayProtector implements Serializable {
         }
 
         void check(Nonce nonce) throws NonceReplayedException, NonceOutsideReplayWindowException {
-            int fromIndex = (int)( (currentNonce.getLong() + 1) % windowSize );
+            int fromIndex = (int)( (windowHead + 1) % windowSize );
             int toIndex = (int)( nonce.getLong() % windowSize );
 
             // A nonce beyond the head moves the window forward, clearing the slots it passes so
@@ -113,7 +156,7 @@ class ReplayProtector implements Serializable {
             // checked as already in range.
             if (nonce.getLong() > windowHead) {
                 if (nonce.getLong() < windowHead + windowSize) {
-                    if (toIndex > fromIndex) {
+                    if (toIndex >= fromIndex) {
                         updateWindow(fromIndex, toIndex, false);
                     } else {
                         // Split in two parts
@@ -143,22 +186,50 @@ class ReplayProtector implements Serializable {
         void updateWindow(int fromIndex, int toIndex, boolean state) {
             Arrays.fill(window, fromIndex, toIndex, state);
 
+            byte[] entry = entry();
             fileWorker.async(() -> {
-
+                write(entry);
             });
         }
 
         void updateWindowHead(long windowHead) {
             this.windowHead = windowHead;
 
+            byte[] entry = entry();
             fileWorker.async(() -> {
-
+                write(entry);
             });
         }
 
         void reset() {
-            Arrays.fill(window, 0, windowSize, false);
-            currentNonce = new Nonce();
+            updateWindow(0, windowSize, false);
+            updateWindowHead(0);
+        }
+
+        /**
+         * The whole entry as the window is now, with its HMAC.
+         */
+        byte[] entry() {
+            byte[] keyIDBytes = keyID.getBytes(StandardCharsets.UTF_8);
+            byte[] flags = new byte[windowSize];
+            for (int i = 0; i < windowSize; i++) {
+                flags[i] = (byte) (window[i] ? 1 : 0);
+            }
+            byte[] data = Data.concat(Data.fromInt(keyIDBytes.length), keyIDBytes, Data.fromLong(windowHead), flags);
+            return Data.concat(data, hasher.apply(data));
+        }
+
+        /**
+         * Runs on the file worker, after the entry's place was set by addWindow or load.
+         */
+        void write(byte[] entry) {
+            try {
+                file.seek(fileIndex);
+                file.write(entry);
+                file.flush();
+            } catch (IOException e) {
+                Log.exception(e);
+            }
         }
     }
 }

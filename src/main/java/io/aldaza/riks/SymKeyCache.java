@@ -111,7 +111,7 @@ class SymKeyCache {
       file.seek(0);
       file.write((byte) 0);
       file.flush();
-      file.skip(26 /* 1 + 1 + 4 + 20 */);
+      file.skip(25 /* 1 + 4 + 20, after the flag just written */);
     }
 
     // File header
@@ -152,7 +152,7 @@ class SymKeyCache {
         file.seek(fileIndex);
         file.write((byte) 0);
         file.flush();
-        file.skip(34 /* 8 + 4 + 20 + 2 */);
+        file.skip(33 /* 1 + 8 + 4 + 20, after the flag just written */);
       }
       byte[] keySpaceLength = file.read(4);         // Key space length (4)
       byte[] keySpaceBytes = file.read(Data.toInt(keySpaceLength));
@@ -307,11 +307,12 @@ class SymKeyCache {
   }
 
   /**
-   * The current key is the local cache's own future, so both refer to the same SymKey.
+   * The current key is the local cache's own future, so both refer to the same SymKey. The key is
+   * set on a future from get, which carries the cache's notifier, so add writes it to the file.
    */
   synchronized void rekey(String keySpace) {
     SymKey key = new SymKey(keySpace);
-    localKeys.put(key.getKeyID(), key);
+    localKeys.get(key.getKeyID()).set(key);
     currentKeys.put(keySpace, localKeys.get(key.getKeyID()));
   }
 

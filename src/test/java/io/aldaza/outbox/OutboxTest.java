@@ -1,0 +1,149 @@
+package io.aldaza.outbox;
+
+import static io.aldaza.StandInsSupport.config;
+import static io.aldaza.StandInsSupport.fresh;
+import static io.aldaza.StandInsSupport.standIns;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import io.aldaza.Filter;
+import io.aldaza.Inbox;
+import io.aldaza.Json;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.WebSocket;
+import org.junit.jupiter.api.Test;
+
+class OutboxTest {
+
+  private static Outbox outbox(String address) throws Exception {
+    Json config = config();
+    return new Outbox(address, config.get("msg_host").toString(), config.get("msg_port").toInt(),
+      config.get("msg_api_key").toString());
+  }
+
+  /**
+   * An inbox that queues each payload as text, and the options beside it.
+   */
+  private static class Received implements Inbox {
+    final BlockingQueue<String> payloads = new LinkedBlockingQueue<>();
+    final BlockingQueue<Json> options = new LinkedBlockingQueue<>();
+
+    @Override
+    public void call(byte[] payload, Json options) {
+      this.options.add(options);
+      payloads.add(new String(payload, StandardCharsets.UTF_8));
+    }
+
+    String next() throws InterruptedException {
+      return payloads.poll(10, TimeUnit.SECONDS);
+    }
+  }
+
+  private static byte[] bytes(String text) {
+    return text.getBytes(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void deliversToTheInboxesThatAcceptIt() throws Exception {
+    String aliceAddress = fresh("alice");
+    String bobAddress = fresh("bob");
+    Outbox alice = outbox(aliceAddress);
+    Outbox bob = outbox(bobAddress);
+    Received all = new Received();
+    Received kept = new Received();
+    Filter keep = (payload, options) -> options.has("subject") && "keep".equals(options.get("subject").toString());
+    bob.attachInbox(all);
+    bob.attachInbox(kept, keep);
+    alice.start();
+    bob.start();
+
+    alice.put(bobAddress, bytes("first"), new Json().set("subject", "keep"));
+    alice.put(bobAddress, bytes("second"), new Json().set("subject", "drop"));
+    assertEquals("first", all.next());
+    assertEquals(aliceAddress, all.options.poll().get("origin").toString());
+    assertEquals("second", all.next());
+    assertEquals("first", kept.next());
+
+    bob.detachInbox(kept, keep);
+    alice.put(bobAddress, bytes("third"), new Json().set("subject", "keep"));
+    assertEquals("third", all.next());
+    assertNull(kept.payloads.poll());
+    alice.close();
+    bob.close();
+  }
+
+  @Test
+  void aPutWithAnInboxGetsItsReplies() throws Exception {
+    String aliceAddress = fresh("alice");
+    String bobAddress = fresh("bob");
+    Outbox alice = outbox(aliceAddress);
+    Outbox bob = outbox(bobAddress);
+    Received bobInbox = new Received();
+    Received replies = new Received();
+    bob.attachInbox(bobInbox);
+    alice.start();
+    bob.start();
+
+    alice.put(bobAddress, bytes("question"), null, replies);
+    assertEquals("question", bobInbox.next());
+    String tik = bobInbox.options.poll().get("tik").toString();
+    bob.put(aliceAddress, bytes("other"));
+    bob.put(aliceAddress, bytes("answer"), new Json().set("re", tik));
+    assertEquals("answer", replies.next());
+    assertNull(replies.payloads.poll(1, TimeUnit.SECONDS));
+    alice.close();
+    bob.close();
+  }
+
+  @Test
+  void deliversWhatArrivedWhileClosedFromTheSavepoint() throws Exception {
+    String aliceAddress = fresh("alice");
+    String bobAddress = fresh("bob");
+    Outbox alice = outbox(aliceAddress);
+    alice.start();
+    alice.put(bobAddress, bytes("one"));
+    alice.put(bobAddress, bytes("two"));
+    alice.put(bobAddress, bytes("three"));
+
+    Outbox bob = outbox(bobAddress);
+    Received inbox = new Received();
+    BlockingQueue<Long> savepoints = new LinkedBlockingQueue<>();
+    bob.attachInbox(inbox);
+    bob.startHistory(1, savepoints::add);
+    bob.start();
+    assertEquals("two", inbox.next());
+    assertEquals("three", inbox.next());
+    long last = 0;
+    for (Long savepoint = savepoints.poll(10, TimeUnit.SECONDS); savepoint != null; savepoint = savepoints.poll(1, TimeUnit.SECONDS)) {
+      last = savepoint;
+    }
+    assertEquals(3, last);
+    alice.close();
+    bob.close();
+  }
+
+  @Test
+  void connectsAgainAfterTheConnectionDrops() throws Exception {
+    String aliceAddress = fresh("alice");
+    String bobAddress = fresh("bob");
+    Outbox alice = outbox(aliceAddress);
+    Outbox bob = outbox(bobAddress);
+    Received inbox = new Received();
+    bob.attachInbox(inbox);
+    alice.start();
+    bob.start();
+    alice.put(bobAddress, bytes("before"));
+    assertEquals("before", inbox.next());
+
+    standIns().messageService.getConnections().forEach(WebSocket::close);
+    alice.put(bobAddress, bytes("after"));
+    assertEquals("after", inbox.next());
+    alice.close();
+    bob.close();
+  }
+}
