@@ -23,6 +23,7 @@ class Connector {
     private final EventLoop loop = new EventLoop();
     private final IOListener listener;
     private final WebSocketClient socket;
+    private boolean started = false;
 
     Connector(String host, int port, IOListener listener) {
         this.listener = listener;
@@ -77,10 +78,12 @@ class Connector {
     void connect() {
         loop.runOrPost(() -> {
             // A WebSocketClient connects only once; every later try goes through reconnect, which
-            // closes the previous socket first, so reconnecting never leaves two sockets open.
-            if (socket.getReadyState() == ReadyState.NOT_YET_CONNECTED) {
+            // closes the previous socket first, so reconnecting never leaves two sockets open. A
+            // try that is still connecting is left to finish.
+            if (!started) {
+                started = true;
                 socket.connect();
-            } else {
+            } else if (socket.getReadyState() != ReadyState.NOT_YET_CONNECTED) {
                 socket.reconnect();
             }
         });

@@ -139,8 +139,8 @@ class ReplayProtector implements Serializable {
             this.window = new boolean[windowSize];
 
             try {
-                // Records the current end of the file. The value stays -1 if the size cannot be
-                // read.
+                // Records the current end of the file, which addWindow and load set again. The
+                // value stays -1 if the size cannot be read.
                 this.fileIndex = file.size();
             } catch (IOException e) {
                 Log.exception(e);

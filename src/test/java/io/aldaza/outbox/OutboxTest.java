@@ -16,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class OutboxTest {
@@ -44,16 +46,29 @@ class OutboxTest {
     }
   }
 
+  private final String aliceAddress = fresh("alice");
+  private final String bobAddress = fresh("bob");
+  private Outbox alice;
+  private Outbox bob;
+
+  @BeforeEach
+  void makeOutboxes() throws Exception {
+    alice = outbox(aliceAddress);
+    bob = outbox(bobAddress);
+  }
+
+  @AfterEach
+  void close() {
+    alice.close();
+    bob.close();
+  }
+
   private static byte[] bytes(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
   }
 
   @Test
   void deliversToTheInboxesThatAcceptIt() throws Exception {
-    String aliceAddress = fresh("alice");
-    String bobAddress = fresh("bob");
-    Outbox alice = outbox(aliceAddress);
-    Outbox bob = outbox(bobAddress);
     Received all = new Received();
     Received kept = new Received();
     Filter keep = (payload, options) -> options.has("subject") && "keep".equals(options.get("subject").toString());
@@ -73,16 +88,10 @@ class OutboxTest {
     alice.put(bobAddress, bytes("third"), new Json().set("subject", "keep"));
     assertEquals("third", all.next());
     assertNull(kept.payloads.poll());
-    alice.close();
-    bob.close();
   }
 
   @Test
   void aPutWithAnInboxGetsItsReplies() throws Exception {
-    String aliceAddress = fresh("alice");
-    String bobAddress = fresh("bob");
-    Outbox alice = outbox(aliceAddress);
-    Outbox bob = outbox(bobAddress);
     Received bobInbox = new Received();
     Received replies = new Received();
     bob.attachInbox(bobInbox);
@@ -96,43 +105,44 @@ class OutboxTest {
     bob.put(aliceAddress, bytes("answer"), new Json().set("re", tik));
     assertEquals("answer", replies.next());
     assertNull(replies.payloads.poll(1, TimeUnit.SECONDS));
-    alice.close();
-    bob.close();
+  }
+
+  private static void awaitSavepoint(BlockingQueue<Long> savepoints, long expected) throws InterruptedException {
+    Long savepoint;
+    do {
+      savepoint = savepoints.poll(10, TimeUnit.SECONDS);
+    } while (savepoint != null && savepoint != expected);
+    assertEquals(expected, savepoint);
   }
 
   @Test
   void deliversWhatArrivedWhileClosedFromTheSavepoint() throws Exception {
-    String aliceAddress = fresh("alice");
-    String bobAddress = fresh("bob");
-    Outbox alice = outbox(aliceAddress);
-    alice.start();
-    alice.put(bobAddress, bytes("one"));
-    alice.put(bobAddress, bytes("two"));
-    alice.put(bobAddress, bytes("three"));
-
-    Outbox bob = outbox(bobAddress);
     Received inbox = new Received();
     BlockingQueue<Long> savepoints = new LinkedBlockingQueue<>();
     bob.attachInbox(inbox);
-    bob.startHistory(1, savepoints::add);
+    bob.startHistory(Outbox.HIST_TICKET_NO, savepoints::add);
+    alice.start();
     bob.start();
+    alice.put(bobAddress, bytes("one"));
+    assertEquals("one", inbox.next());
+    awaitSavepoint(savepoints, 1);
+    bob.close();
+
+    alice.put(bobAddress, bytes("two"));
+    alice.put(bobAddress, bytes("three"));
+    Outbox bobAgain = outbox(bobAddress);
+    bobAgain.attachInbox(inbox);
+    bobAgain.startHistory(1, savepoints::add);
+    bobAgain.start();
     assertEquals("two", inbox.next());
     assertEquals("three", inbox.next());
-    long last = 0;
-    for (Long savepoint = savepoints.poll(10, TimeUnit.SECONDS); savepoint != null; savepoint = savepoints.poll(1, TimeUnit.SECONDS)) {
-      last = savepoint;
-    }
-    assertEquals(3, last);
-    alice.close();
-    bob.close();
+    awaitSavepoint(savepoints, 3);
+    assertNull(inbox.payloads.poll(1, TimeUnit.SECONDS));
+    bobAgain.close();
   }
 
   @Test
   void connectsAgainAfterTheConnectionDrops() throws Exception {
-    String aliceAddress = fresh("alice");
-    String bobAddress = fresh("bob");
-    Outbox alice = outbox(aliceAddress);
-    Outbox bob = outbox(bobAddress);
     Received inbox = new Received();
     bob.attachInbox(inbox);
     alice.start();
@@ -143,7 +153,5 @@ class OutboxTest {
     standIns().messageService.getConnections().forEach(WebSocket::close);
     alice.put(bobAddress, bytes("after"));
     assertEquals("after", inbox.next());
-    alice.close();
-    bob.close();
   }
 }
