@@ -131,13 +131,15 @@ class OutboxTest {
     alice.put(bobAddress, bytes("two"));
     alice.put(bobAddress, bytes("three"));
     Outbox bobAgain = outbox(bobAddress);
-    bobAgain.attachInbox(inbox);
-    bobAgain.startHistory(1, savepoints::add);
+    Received inboxAgain = new Received();
+    BlockingQueue<Long> savepointsAgain = new LinkedBlockingQueue<>();
+    bobAgain.attachInbox(inboxAgain);
+    bobAgain.startHistory(1, savepointsAgain::add);
     bobAgain.start();
-    assertEquals("two", inbox.next());
-    assertEquals("three", inbox.next());
-    awaitSavepoint(savepoints, 3);
-    assertNull(inbox.payloads.poll(1, TimeUnit.SECONDS));
+    assertEquals("two", inboxAgain.next());
+    assertEquals("three", inboxAgain.next());
+    awaitSavepoint(savepointsAgain, 3);
+    assertNull(inboxAgain.payloads.poll(1, TimeUnit.SECONDS));
     bobAgain.close();
   }
 
