@@ -15,11 +15,12 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 /**
@@ -40,7 +41,11 @@ public class MessageService extends WebSocketServer {
     publicAPIKey = apiKey.substring(0, 32);
     privateAPIKey = apiKey.substring(32, 64);
     setReuseAddr(true);
-    setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+    // TLS 1.2 only: the library's server loses data that comes in with the end of a TLS 1.3
+    // handshake, and the client's upgrade request then waits for an answer that never comes.
+    SSLParameters parameters = tls.getDefaultSSLParameters();
+    parameters.setProtocols(new String[] {"TLSv1.2"});
+    setWebSocketFactory(new SSLParametersWebSocketServerFactory(tls, parameters));
   }
 
   @Override

@@ -11,7 +11,6 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.enums.ReadyState;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -78,12 +77,11 @@ class Connector {
     void connect() {
         loop.runOrPost(() -> {
             // A WebSocketClient connects only once; every later try goes through reconnect, which
-            // closes the previous socket first, so reconnecting never leaves two sockets open. A
-            // try that is still connecting is left to finish.
+            // closes the previous socket first, so reconnecting never leaves two sockets open.
             if (!started) {
                 started = true;
                 socket.connect();
-            } else if (socket.getReadyState() != ReadyState.NOT_YET_CONNECTED) {
+            } else {
                 socket.reconnect();
             }
         });
