@@ -90,9 +90,8 @@ public class Cache<S, T> implements Serializable {
     if (map.containsKey(key)) {
       map.get(key).set(value);
     } else {
-      // A value put for a new key gets a future without the notifier, so the notifier only runs
-      // for futures created by get.
-      map.put(key, new Future<T>(value));
+      // A value put for a new key gets a future with the notifier too, which runs at once.
+      map.put(key, new Future<T>(value).then(notifier));
     }
   }
 

@@ -1,8 +1,8 @@
 package io.aldaza;
 
 /**
- * A protocol version "major.minor.patch". It is part of signed data, so toString gives back
- * exactly the text that was parsed.
+ * A protocol version "major.minor.patch". It is part of signed data, so toString gives "3.2.0"
+ * back for "3.2.0".
  */
 public class Version {
   public final int major;

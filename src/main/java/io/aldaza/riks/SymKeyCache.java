@@ -177,6 +177,9 @@ class SymKeyCache {
         )
       );
       SymKey symKey = new SymKey(keySpace, keyID, key, new Nonce(nonce));
+      // The file index comes first, so the add that the caches' notifier runs finds the key in the
+      // file already.
+      fileIndices.put(keyID, fileIndex);
       // Entries are appended, so the last local key of a key space in the file becomes its current
       // key.
       if (local) {
@@ -184,7 +187,6 @@ class SymKeyCache {
         currentKeys.put(keySpace, localKeys.get(keyID));
       } else externalKeys.put(keyID, symKey);
       symKey.getNonce().onChange(() -> update(symKey));
-      fileIndices.put(keyID, fileIndex);
     }
   }
 
@@ -307,12 +309,11 @@ class SymKeyCache {
   }
 
   /**
-   * The current key is the local cache's own future, so both refer to the same SymKey. The key is
-   * set on a future from get, which carries the cache's notifier, so add writes it to the file.
+   * The current key is the local cache's own future, so both refer to the same SymKey.
    */
   synchronized void rekey(String keySpace) {
     SymKey key = new SymKey(keySpace);
-    localKeys.get(key.getKeyID()).set(key);
+    localKeys.put(key.getKeyID(), key);
     currentKeys.put(keySpace, localKeys.get(key.getKeyID()));
   }
 

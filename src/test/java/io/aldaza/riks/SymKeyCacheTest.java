@@ -29,13 +29,15 @@ class SymKeyCacheTest {
     SymKeyCache cache = open("password");
     SymKey generated = new SymKey("shared");
     SymKey external = new SymKey("shared", generated.getKeyID(), generated.getKey());
-    cache.getExternalKeys().get(external.getKeyID()).set(external);
+    cache.getExternalKeys().put(external.getKeyID(), external);
     external.getNonce().increment();
     cache.rekey("own");
     SymKey local = cache.getCurrentKeys().get("own").get();
     drain(cache, "worker");
 
     SymKeyCache loaded = open("password");
+    assertTrue(loaded.getExternalKeys().has(external.getKeyID()));
+    assertTrue(loaded.getCurrentKeys().has("own"));
     SymKey externalAgain = loaded.getExternalKeys().get(external.getKeyID()).get();
     assertEquals("shared", externalAgain.getKeySpace());
     assertArrayEquals(external.getKey(), externalAgain.getKey());
@@ -67,6 +69,7 @@ class SymKeyCacheTest {
     file.close();
 
     SymKeyCache loaded = open("password");
+    assertTrue(loaded.getCurrentKeys().has("first"));
     SymKey firstAgain = loaded.getCurrentKeys().get("first").get();
     assertArrayEquals(first.getKey(), firstAgain.getKey());
     assertEquals(0, firstAgain.getNonce().getLong());
