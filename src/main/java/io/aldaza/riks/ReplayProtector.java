@@ -130,6 +130,9 @@ class ReplayProtector implements Serializable {
     private class ReplayWindow {
         final String keyID;
         final boolean[] window;
+        /**
+         * Set by load, or by addWindow's queued write, before the entry is written.
+         */
         long fileIndex = -1;
         long windowHead = 0;
 
@@ -137,14 +140,6 @@ class ReplayProtector implements Serializable {
         ReplayWindow(String keyID) {
             this.keyID = keyID;
             this.window = new boolean[windowSize];
-
-            try {
-                // Records the current end of the file, which addWindow and load set again. The
-                // value stays -1 if the size cannot be read.
-                this.fileIndex = file.size();
-            } catch (IOException e) {
-                Log.exception(e);
-            }
         }
 
         void check(Nonce nonce) throws NonceReplayedException, NonceOutsideReplayWindowException {
