@@ -28,6 +28,7 @@ public class RiksKit {
   private final SymKeyCache cache;
   private final ReplayProtector replayProtector;
   private final KeySharer keySharer;
+  private final Whitelist whitelist;
 
   /**
    * Each uid gets its own directory under storage_path, named by the hex SHA-256 of its UTF-8
@@ -70,6 +71,7 @@ public class RiksKit {
     if (config == null) throw new IllegalArgumentException("config cannot be null.");
     // Checked again because callers can reach this constructor directly with their own storage.
     Configuration.checkConfiguration(config);
+    this.whitelist = whitelist;
 
     cryptobox = new Cryptobox(
       uid,
@@ -94,9 +96,9 @@ public class RiksKit {
     Future<byte[]> future = new Future<>();
     worker.async(() -> {
       try {
-        // The first message in a key space creates its key. Later messages reuse the current key
-        // until rekey.
-        if (!cache.getCurrentKeys().has(keySpace)) cache.rekey(keySpace);
+        // The first message in a key space creates its key, of which the whitelist is told. Later
+        // messages reuse the current key until rekey.
+        if (!cache.getCurrentKeys().has(keySpace)) whitelist.newKey(keySpace, cache.rekey(keySpace));
         SymKey key = cache.getCurrentKeys().get(keySpace).get();
         // Each message takes the incremented nonce of its key. The sender UID is passed to
         // Crypto.encrypt as well as into the signed data.
@@ -210,10 +212,11 @@ public class RiksKit {
   }
 
   /**
-   * Older keys stay in the local cache, so messages already sealed with them still decrypt.
+   * Older keys stay in the local cache, so messages already sealed with them still decrypt. The
+   * whitelist is told of the new key.
    */
   public void rekey(String keySpace) {
-    cache.rekey(keySpace);
+    whitelist.newKey(keySpace, cache.rekey(keySpace));
   }
 
   /**

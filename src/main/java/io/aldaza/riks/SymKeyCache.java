@@ -311,10 +311,11 @@ class SymKeyCache {
   /**
    * The current key is the local cache's own future, so both refer to the same SymKey.
    */
-  synchronized void rekey(String keySpace) {
+  synchronized String rekey(String keySpace) {
     SymKey key = new SymKey(keySpace);
     localKeys.put(key.getKeyID(), key);
     currentKeys.put(keySpace, localKeys.get(key.getKeyID()));
+    return key.getKeyID();
   }
 
   Cache<String, SymKey> getExternalKeys() {

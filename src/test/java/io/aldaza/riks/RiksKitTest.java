@@ -17,13 +17,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 class RiksKitTest {
   private static final Whitelist ALLOW_ALL = new WhitelistAdapter((uid, keySpace, keyID) -> new Future<>(true));
-  private static final Whitelist DENY_ALL = new WhitelistAdapter((uid, keySpace, keyID) -> new Future<>(false));
 
   private static byte[] bytes(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
@@ -116,11 +117,15 @@ class RiksKitTest {
     Json config = config();
     String alice = fresh("alice");
     String bob = fresh("bob");
-    RiksKit aliceKit = new RiksKit(alice, "a", DENY_ALL, config);
+    List<String> told = new CopyOnWriteArrayList<>();
+    RiksKit aliceKit = new RiksKit(alice, "a",
+      new WhitelistAdapter((uid, keySpace, keyID) -> new Future<>(false), (keySpace, keyID) -> told.add(keySpace + " " + keyID)),
+      config);
     RiksKit bobKit = new RiksKit(bob, "b", ALLOW_ALL, config);
 
     byte[] first = encrypt(aliceKit, "first", "space");
-    aliceKit.preshareKey(bob, field(first, "KEY_ID"));
+    assertEquals(1, told.size());
+    aliceKit.preshareKey(bob, told.get(0).substring("space ".length()));
     assertEquals("first", secret(bobKit, first));
 
     aliceKit.rekey("space");
@@ -134,6 +139,8 @@ class RiksKitTest {
     aliceKit.preshareKeySpace(bob, "other", true);
     assertEquals("older", secret(bobKit, older));
     assertEquals("newer", secret(bobKit, newer));
+    assertEquals(List.of("space " + field(first, "KEY_ID"), "space " + field(current, "KEY_ID"),
+      "other " + field(older, "KEY_ID"), "other " + field(newer, "KEY_ID")), told);
 
     assertThrows(IllegalArgumentException.class, () -> aliceKit.preshareKey(bob, "unknown"));
     assertThrows(IllegalArgumentException.class, () -> aliceKit.preshareKeySpace(bob, "unknown", false));
