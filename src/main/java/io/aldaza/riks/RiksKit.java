@@ -96,9 +96,9 @@ public class RiksKit {
     Future<byte[]> future = new Future<>();
     worker.async(() -> {
       try {
-        // The first message in a key space creates its key, of which the whitelist is told. Later
-        // messages reuse the current key until rekey.
-        if (!cache.getCurrentKeys().has(keySpace)) whitelist.newKey(keySpace, cache.rekey(keySpace));
+        // The first message in a key space creates its key through rekey, which tells the
+        // whitelist. Later messages reuse the current key until rekey.
+        if (!cache.getCurrentKeys().has(keySpace)) rekey(keySpace);
         SymKey key = cache.getCurrentKeys().get(keySpace).get();
         // Each message takes the incremented nonce of its key. The sender UID is passed to
         // Crypto.encrypt as well as into the signed data.
