@@ -9,8 +9,6 @@ import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.TrustManagerFactory;
@@ -77,14 +75,11 @@ class CertificateValidator {
         }
 
         // Root validation
-        ArrayList<X509Certificate> reverse = new ArrayList<>(certificateChain);
-        // The reversed copy puts the root side first in the array passed to the trust manager, and
-        // the caller's list stays unchanged.
-        Collections.reverse(reverse);
         try {
-            // The authType string is "ECDSA", so chains are checked as client certificates with
-            // ECDSA keys.
-            trustManager.checkClientTrusted(reverse.toArray(new X509Certificate[reverse.size()]), "ECDSA");
+            // The trust manager takes the chain leaf first, as the integrity loop does, so the leaf
+            // is checked as the end entity. The authType string is "ECDSA", so chains are checked
+            // as client certificates with ECDSA keys.
+            trustManager.checkClientTrusted(certificateChain.toArray(new X509Certificate[certificateChain.size()]), "ECDSA");
         } catch (CertificateException e) {
             return false;
         }

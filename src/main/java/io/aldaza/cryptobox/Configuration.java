@@ -80,9 +80,9 @@ abstract class Configuration {
     private static void checkPort(Json config, String key) {
         checkMissing(config, key);
         // A value that is not a number, or a number outside the range, is refused.
-        if (!config.get(key).isNumber() || config.get(key).toInt() < 1 || config.get(key).toInt() > 65536) {
+        if (!config.get(key).isNumber() || config.get(key).toInt() < 1 || config.get(key).toInt() > 65535) {
             throw new IllegalArgumentException(
-                    String.format("[Configuration] %s is missing or must be a number between 1 and 65536.", key));
+                    String.format("[Configuration] %s is missing or must be a number between 1 and 65535.", key));
         }
     }
 

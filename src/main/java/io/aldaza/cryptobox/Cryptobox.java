@@ -240,13 +240,14 @@ public class Cryptobox {
             throw new IllegalArgumentException("Recipient cannot be null.");
         }
         Future<byte[]> result = new Future<>();
-        if (!this.cache.getPublicNegotiationKeys().has(address)) {
+        // A missing or expired key is fetched again; if the fetch fails, result holds the error
+        // and no stale key is used.
+        if (!this.cache.getPublicNegotiationKeys().has(address) || this.cache.isExpired(address)) {
             try {
-                // If the fetch fails, result already holds the error, but the lookup below still
-                // runs on the missing entry.
                 this.cache.fetch(address);
             } catch (KDSException e) {
                 result.set(e);
+                return result;
             }
         }
 
@@ -353,9 +354,9 @@ public class Cryptobox {
     public boolean verify(byte[] data, byte[] signature, String uid) throws KDSException {
         try {
             String address = getAddress(uid);
-            // Verification keys are fetched on a miss. A KDS failure propagates to the caller as
-            // KDSException.
-            if (!this.cache.getVerificationKeys().has(address)) {
+            // Verification keys are fetched on a miss or once expired. A KDS failure propagates to
+            // the caller as KDSException.
+            if (!this.cache.getVerificationKeys().has(address) || this.cache.isExpired(address)) {
                 this.cache.fetch(address);
             }
             return Crypto.verify(data, signature, this.cache.getVerificationKeys().get(address).get());

@@ -11,6 +11,8 @@ import io.aldaza.util.HmacSHA1;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps fetched public keys in memory and persists them to an append-only file, each header and
@@ -29,8 +31,22 @@ class PublicKeyCache {
 
 	private long ticket;
 
+	/**
+	 * Where the next entry goes: the end of the counted entries, so a tail left uncounted by an
+	 * interrupted save is written over.
+	 */
+	private long entriesEnd;
+
+	/**
+	 * Seconds a key is kept before it is fetched again, and when each address's keys were fetched or
+	 * loaded.
+	 */
+	private final long expiration;
+	private final Map<String, Long> fetchTimes = new ConcurrentHashMap<>();
+
 	PublicKeyCache(PublicKeyLookup publicKeyLookup, long expiration, Storage.Stream file, String password) throws IOException {
 		this.publicKeyLookup = publicKeyLookup;
+		this.expiration = expiration;
 		this.publicNegotiationKeys = new Cache<String, byte[]>();
 		this.verificationKeys = new Cache<String, byte[]>();
 
@@ -68,6 +84,7 @@ class PublicKeyCache {
 		// backup offset) before the entries begin.
 		file.write(new byte[65]);
 		file.flush();
+		entriesEnd = file.pos();
 	}
 
 	private void load() throws IOException {
@@ -124,10 +141,12 @@ class PublicKeyCache {
 			if(Arrays.equals(expectedHash, entryHash)) {
 				publicNegotiationKeys.put(address, encryptionKey);
 				verificationKeys.put(address, verificationKey);
+				fetchTimes.put(address, System.currentTimeMillis());
 			} else {
 				Log.error("Couldn't load PEP entry %s: Hash doesn't match.", address);
 			}
 		}
+		entriesEnd = file.pos();
 	}
 
 	/**
@@ -165,9 +184,10 @@ class PublicKeyCache {
 	private void save(String address, byte[] encryptionKey, byte[] verificationKey) {
 		worker.async(() -> {
 			try {
-				// The entry is appended and flushed before the count is raised; a crash in between
-				// leaves an uncounted tail that load never reads.
-				file.seek(file.size());
+				// The entry is written after the counted ones and flushed before the count is raised;
+				// a crash in between leaves an uncounted tail that load never reads and the next save
+				// writes over.
+				file.seek(entriesEnd);
 				final byte[] addressBytes = address.getBytes(StandardCharsets.UTF_8);
 				file.write(Data.fromInt(addressBytes.length));
 				file.write(addressBytes);
@@ -177,6 +197,7 @@ class PublicKeyCache {
 				file.write(verificationKey);
 				file.write(HmacSHA1.hash(Data.concat(addressBytes, encryptionKey, verificationKey), password.getBytes(StandardCharsets.UTF_8)));
 				file.flush();
+				final long end = file.pos();
 
 				file.seek(0);
 				file.write((byte) 0x01);
@@ -196,6 +217,7 @@ class PublicKeyCache {
 				file.seek(0);
 				file.write((byte) 0x00);
 				file.flush();
+				entriesEnd = end;
 			} catch (IOException e) {
 				Log.error(e.toString());
 			}
@@ -210,7 +232,16 @@ class PublicKeyCache {
 		final PublicKeyLookupResponse response = publicKeyLookup.fetch(address);
 		verificationKeys.put(address, response.getVerificationKey());
 		publicNegotiationKeys.put(address, response.getPublicNegotiationKey());
+		fetchTimes.put(address, System.currentTimeMillis());
 		save(address, response.getPublicNegotiationKey(), response.getVerificationKey());
+	}
+
+	/**
+	 * Keys fetched or loaded more than the expiration ago are stale and must be fetched again.
+	 */
+	boolean isExpired(String address) {
+		final Long fetched = fetchTimes.get(address);
+		return fetched == null || System.currentTimeMillis() - fetched >= expiration * 1000;
 	}
 
 	Cache<String, byte[]> getPublicNegotiationKeys() {

@@ -51,9 +51,9 @@ public class Outbox {
         if (null == host) {
             throw new IllegalArgumentException("host cannot be null.");
         }
-        // Range check allows 0 through 65536 inclusive.
-        if (port < 0 || port > 65536) {
-            throw new IllegalArgumentException("port must be between 0 and 65536.");
+        // Range check allows 0 through 65535 inclusive.
+        if (port < 0 || port > 65535) {
+            throw new IllegalArgumentException("port must be between 0 and 65535.");
         }
         if (null == apiKey) {
             throw new IllegalArgumentException("apiKey cannot be null.");

@@ -100,9 +100,9 @@ class CryptoboxTest {
     missing.remove("kds_api_key");
     assertEquals("[Configuration] kds_api_key is missing.",
       assertThrows(IllegalArgumentException.class, () -> new Cryptobox("u", "p", missing, storage(missing, "u"))).getMessage());
-    for (Json port : new Json[] {config().set("kds_port", 0), config().set("msg_port", 70000), config().set("kds_port", "abc")}) {
+    for (Json port : new Json[] {config().set("kds_port", 0), config().set("msg_port", 65536), config().set("kds_port", "abc")}) {
       assertTrue(assertThrows(IllegalArgumentException.class, () -> new Cryptobox("u", "p", port, storage(port, "u")))
-        .getMessage().contains("must be a number between 1 and 65536"));
+        .getMessage().contains("must be a number between 1 and 65535"));
     }
     Json shortKey = config().set("msg_api_key", "short");
     assertEquals("[Configuration] msg_api_key is not a valid API key.",
@@ -125,6 +125,11 @@ class CryptoboxTest {
   @Test
   void encryptsBetweenUsersAndKeepsThePeerKey() throws Exception {
     byte[] plain = "hello bob".getBytes(StandardCharsets.UTF_8);
+    // What a save stopped before raising the entry count leaves: an uncounted entry at the end.
+    Storage.Stream pep = storage(config, alice).open(".pep");
+    pep.seek(pep.size());
+    pep.write(new byte[32]);
+    pep.close();
 
     byte[] ciphertext = aliceBox.encrypt(bob, plain).get(10, TimeUnit.SECONDS);
     assertArrayEquals(plain, bobBox.decrypt(alice, ciphertext).get(10, TimeUnit.SECONDS));
@@ -137,6 +142,11 @@ class CryptoboxTest {
     Cryptobox restarted = new Cryptobox(alice, "a", noKDS, storage(config, alice));
     byte[] again = restarted.encrypt(bob, plain).get(10, TimeUnit.SECONDS);
     assertArrayEquals(plain, bobBox.decrypt(alice, again).get(10, TimeUnit.SECONDS));
+
+    // Kept for no time, the key is stale and must come from the KDS again.
+    Cryptobox expired = new Cryptobox(alice, "a", new Json(noKDS).set("kds_cache_expiration", 0), storage(config, alice));
+    assertTrue(assertThrows(RuntimeException.class, () -> expired.encrypt(bob, plain).get(10, TimeUnit.SECONDS))
+      .getCause() instanceof KDSException);
   }
 
   @Test
