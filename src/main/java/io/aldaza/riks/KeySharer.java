@@ -9,6 +9,8 @@ import io.aldaza.cryptobox.Cryptobox;
 import io.aldaza.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static io.aldaza.riks.Constants.*;
 
@@ -21,7 +23,10 @@ class KeySharer {
     private final SymKeyCache cache;
     private final Whitelist whitelist;
     private final boolean keyRelayEnabled;
-
+    /**
+     * The user asked for each key ID requested, until a verified answer from that user is taken.
+     */
+    private final Map<String, String> requests = new ConcurrentHashMap<>();
 
     KeySharer(Cryptobox cryptobox, SymKeyCache cache, Whitelist whitelist, boolean keyRelayEnabled) {
         this.cryptobox          = cryptobox;
@@ -35,6 +40,7 @@ class KeySharer {
 
 
     void sendRequest(String keyID, String ownerUID) {
+        requests.put(keyID, ownerUID);
         Json request = new Json() {{
             set(ACTION, ACCESS_REQ);
             set(VERSION, VERSION_STRING);
@@ -176,6 +182,11 @@ class KeySharer {
 
         if (cache.getLocalKeys().has(keyID) || cache.getExternalKeys().has(keyID))
             throw new IllegalArgumentException("Key ID already exists in cache.");
+        // A requested key is taken from the user asked only, and a denial only answers a request;
+        // a grant that nobody asked for is a preshared key.
+        String asked = requests.get(keyID);
+        if (asked != null ? !asked.equals(sender) : message.get(ACCESS_RESULT).toString().equals(RESULT_NEG_VAL))
+            throw new IllegalArgumentException("RIKS response was not asked of its sender.");
 
         if (message.get(ACCESS_RESULT).toString().equals(RESULT_POS_VAL)) {
             if (!message.has(KEY))
@@ -193,7 +204,8 @@ class KeySharer {
         switch (message.get(ACCESS_RESULT).toString()) {
             case RESULT_POS_VAL: {
                 String base64Key            = message.get(KEY).toString();
-                String base64KeySpace       = message.get(KEY_SPACE).toString();
+                // A response older than 3.1.0 may carry no key space, and signed none.
+                String base64KeySpace       = message.has(KEY_SPACE) ? message.get(KEY_SPACE).toString() : "";
                 // The version string comes from the parsed Version, so it must render the same way
                 // as the sender's VERSION_STRING, or verification fails.
                 String dataString           = ACCESS_RESP + version + RESULT_POS_VAL + keyID + sender + base64KeySpace + base64Key;
@@ -202,6 +214,7 @@ class KeySharer {
                 // If the signature does not verify against the claimed sender, nothing is cached
                 // and no error is raised.
                 if (cryptobox.verify(data, signature, sender)) {
+                    requests.remove(keyID);
                     cache.getExternalKeys().put(keyID, new SymKey(new String(Base64.decode(base64KeySpace), StandardCharsets.UTF_8), keyID, Base64.decode(base64Key)));
                 }
                 break;
@@ -212,6 +225,7 @@ class KeySharer {
                 if (cryptobox.verify(data, signature, sender)) {
                     // A verified denial is cached as an exception, so later lookups of this key ID
                     // report the refusal.
+                    requests.remove(keyID);
                     cache.getExternalKeys().put(keyID, new DeniedException("Access denied."));
                 }
             }

@@ -125,12 +125,13 @@ public class RiksKit {
     worker.async(() -> {
       try {
         RiksMessage riksMessage = new RiksMessage(Json.parse(message));
-        // The replay check and the signature check both run before any key lookup, so a rejected
-        // message never triggers a key request.
-        replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
+        // The signature check and then the replay check run before any key lookup, so a rejected
+        // message never triggers a key request, and one that doesn't verify never moves the
+        // replay window.
         if (!cryptobox.verify(riksMessage.getDataString(), riksMessage.getSignature(), riksMessage.getUID())) {
           throw new AldazaException("Message signature could not be verified.");
         }
+        replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
         Future<SymKey> futureKey;
         // Own keys resolve at once. An unknown external key gets a reset future and a request to
         // the message's sender. A known or pending external key is simply awaited.

@@ -41,6 +41,7 @@ class ReplayProtectorTest {
     assertThrows(NonceReplayedException.class, () -> protector.check("key", nonce(100)));
 
     protector.reset("key");
+    protector.check("key", nonce(1));
     protector.check("key", nonce(130));
     protector.check("key", nonce(100));
   }

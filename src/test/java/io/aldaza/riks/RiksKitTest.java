@@ -12,8 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.aldaza.FileStorage;
 import io.aldaza.Future;
 import io.aldaza.Json;
+import io.aldaza.cryptobox.Cryptobox;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +59,15 @@ class RiksKitTest {
     drain(kit, "cache", "worker");
     drain(kit, "replayProtector", "fileWorker");
     drain(kit, "cryptobox", "cache", "worker");
+  }
+
+  /**
+   * A private part of the kit, such as its KeySharer.
+   */
+  private static Object part(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   @Test
@@ -110,7 +121,27 @@ class RiksKitTest {
     byte[] changed = encrypt(aliceKit, "changed on the way", "space");
     Json json = Json.parse(changed).set("INTEGRITY_PROTECTED", io.aldaza.util.Base64.encode(bytes("other")));
     assertTrue(failure(bobKit, json.toUTF8()).getMessage().contains("signature"));
+
+    // Carol's denial of a key of alice's, which bob asked nobody for, is refused, so bob asks alice.
+    KeySharer bobSharer = (KeySharer) part(bobKit, "keySharer");
+    Cryptobox carolBox = (Cryptobox) part(carolKit, "cryptobox");
+    byte[] other = encrypt(aliceKit, "asked of alice", "other");
+    String keyID = field(other, "KEY_ID");
+    Json denial = new Json().set("ACTION", "ACCESS_RESP").set("VERSION", Constants.VERSION_STRING).set("RESULT", "DENIED")
+      .set("KEY_ID", keyID).set("SENDER", carol).set("SIGNATURE", io.aldaza.util.Base64.encode(
+        carolBox.sign(bytes("ACCESS_RESP" + Constants.VERSION_STRING + "DENIED" + keyID + carol))));
+    assertThrows(IllegalArgumentException.class, () -> bobSharer.onResponse(denial));
+    assertEquals("asked of alice", secret(bobKit, other));
+
+    // A 3.0.0 grant carries no key space.
+    String grantedID = io.aldaza.util.Base64.encode(new byte[8]);
+    String key = io.aldaza.util.Base64.encode(new byte[32]);
+    bobSharer.onResponse(new Json().set("ACTION", "ACCESS_RESP").set("VERSION", "3.0.0").set("RESULT", "GRANTED")
+      .set("KEY_ID", grantedID).set("SENDER", carol).set("KEY", key).set("SIGNATURE", io.aldaza.util.Base64.encode(
+        carolBox.sign(bytes("ACCESS_RESP3.0.0GRANTED" + grantedID + carol + key)))));
+    assertTrue(((SymKeyCache) part(bobKit, "cache")).getExternalKeys().has(grantedID));
   }
+
 
   @Test
   void presharedKeysDecryptWithoutAsking() throws Exception {
@@ -152,6 +183,9 @@ class RiksKitTest {
     String alice = fresh("alice");
     RiksKit kit = new RiksKit(alice, "password", ALLOW_ALL, config);
     byte[] message = encrypt(kit, "once", "space");
+    // A message whose signature doesn't verify, here for a nonce far ahead, leaves the window as it was.
+    Json forged = Json.parse(message).set("NONCE", io.aldaza.util.Base64.encode(new byte[] {0, 0, 1, 0}));
+    assertTrue(failure(kit, forged.toUTF8()).getMessage().contains("signature"));
     assertEquals("once", secret(kit, message));
     assertTrue(failure(kit, message) instanceof NonceReplayedException);
 
