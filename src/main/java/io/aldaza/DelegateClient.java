@@ -294,7 +294,8 @@ public class DelegateClient {
 
   class DelegateException extends AldazaException {
     DelegateException(String message) {
-      super(message);
+      // The message may be the delegate's own text, so it is an argument, not a format pattern.
+      super("%s", message);
     }
   }
 }

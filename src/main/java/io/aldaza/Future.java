@@ -17,6 +17,10 @@ import java.util.function.Consumer;
  */
 public class Future<T> {
   private T value;
+  /**
+   * Whether a value was set, so a null value counts as set too.
+   */
+  private boolean hasValue;
   private Exception exception;
   private final List<Consumer<T>> thenCallbacks = new ArrayList<Consumer<T>>();
   private final List<Consumer<Exception>> onErrorCallbacks = new ArrayList<Consumer<Exception>>();
@@ -26,6 +30,7 @@ public class Future<T> {
 
   public Future(T value) {
     this.value = value;
+    this.hasValue = true;
   }
 
   public Future(Exception exception) {
@@ -38,6 +43,7 @@ public class Future<T> {
   public synchronized void reset() {
     // Callbacks already consumed are not restored by reset.
     value = null;
+    hasValue = false;
     exception = null;
   }
 
@@ -47,8 +53,8 @@ public class Future<T> {
    * <code>true</code> is returned once the value or an exception is set.
    */
   public synchronized boolean isDone() {
-    // A null value counts as unset, so setting null never marks the future as done.
-    return value != null || exception != null;
+    // A null value counts as set, so setting null marks the future as done too.
+    return hasValue || exception != null;
   }
 
   /**
@@ -61,21 +67,24 @@ public class Future<T> {
    */
   public synchronized T get() {
     try {
-      if (value != null) {
+      if (hasValue) {
         return value;
       } else if (exception != null) {
         throw new RuntimeException(exception);
       } else {
-        // A single wait with no loop, so a spurious wakeup can return null before anything is set.
-        wait();
+        // Waits again after a spurious wakeup, until a value or an exception is set.
+        while (!isDone()) {
+          wait();
+        }
         if (exception != null) {
           throw new RuntimeException(exception);
         }
         return value;
       }
     } catch (InterruptedException e) {
-      // Interruption returns null instead of throwing.
-      return null;
+      // Interruption keeps the thread's interrupt status and throws, as no value was set.
+      Thread.currentThread().interrupt();
+      throw new RuntimeException(e);
     }
   }
 
@@ -91,14 +100,20 @@ public class Future<T> {
    */
   public synchronized T get(long timeout, TimeUnit unit) {
     try {
-      if (value != null) {
+      if (hasValue) {
         return value;
       } else if (exception != null) {
         throw new RuntimeException(exception);
       } else {
-        // If the timeout runs out, this returns null. A timeout under one millisecond converts to
-        // 0, which waits with no limit.
-        wait(TimeUnit.MILLISECONDS.convert(timeout, unit));
+        // If the timeout runs out, this returns null. Waits again after a spurious wakeup, for
+        // what is left of the timeout; timedWait waits a timeout under one millisecond too,
+        // rather than turning it into 0, which would wait with no limit.
+        long left = unit.toNanos(timeout);
+        final long deadline = System.nanoTime() + left;
+        while (!isDone() && left > 0) {
+          TimeUnit.NANOSECONDS.timedWait(this, left);
+          left = deadline - System.nanoTime();
+        }
 
         if (exception != null) {
           throw new RuntimeException(exception);
@@ -107,7 +122,8 @@ public class Future<T> {
         return value;
       }
     } catch (InterruptedException e) {
-      return null;
+      Thread.currentThread().interrupt();
+      throw new RuntimeException(e);
     }
   }
 
@@ -122,6 +138,7 @@ public class Future<T> {
    */
   public synchronized void set(T value) {
     this.value = value;
+    this.hasValue = true;
     for (Consumer<T> callback : thenCallbacks) {
       callback.accept(value);
     }
@@ -158,7 +175,7 @@ public class Future<T> {
    */
   public synchronized Future<T> then(Consumer<T> callback) {
     // Callbacks run while holding this future's lock.
-    if (value != null) {
+    if (hasValue) {
       callback.accept(value);
     } else {
       thenCallbacks.add(callback);

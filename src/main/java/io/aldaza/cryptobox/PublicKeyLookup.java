@@ -99,7 +99,7 @@ class PublicKeyLookup {
 
 			// A server-reported error takes priority over checks for missing fields.
 			if(response.has("error")) {
-				throw new KDSException(response.get("error").toString());
+				throw new KDSException("%s", response.get("error").toString());
 			}
 
 			if(!response.has("crt")) {
