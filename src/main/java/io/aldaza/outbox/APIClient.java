@@ -60,9 +60,9 @@ class APIClient extends Transport {
     @Override
     int getPacketLength(String buffer) {
         final int headerLength = getHeaderLength(buffer);
-        // Try to find content-length
-        final Pattern pattern = Pattern.compile("content-length:\\s*(\\d+)\\s*\r\n\r\n", Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = pattern.matcher(buffer);
+        // Try to find content-length, on any line of the header
+        final Pattern pattern = Pattern.compile("content-length:\\s*(\\d+)\\s*\r\n", Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = pattern.matcher(buffer.substring(0, headerLength));
         if (matcher.find()) {
             return Integer.parseInt(matcher.group(1));
         }

@@ -118,7 +118,13 @@ class Messenger extends Transport {
     }
 
     public void add(byte[] payload, Json options) {
-        put(new Json(options).set(KEY_PAYLOAD, Base64.encode(payload)));
+        final Json message = new Json(options).set(KEY_PAYLOAD, Base64.encode(payload));
+        // A frame's four letters of length hold at most 0xffff, so a longer packet is refused here
+        // instead of going out under a wrong length.
+        if (encodeMessage(message).length() - 5 > 0xffff) {
+            throw new IllegalArgumentException("Message is too long for one packet.");
+        }
+        put(message);
     }
 
     @Override

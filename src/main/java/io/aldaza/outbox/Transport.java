@@ -48,12 +48,15 @@ abstract class Transport implements IOListener {
     public void onInput(final String buffer) {
         this.buffer += buffer;
         // Each pass fills in headerLength, then packetLength, then slices out the packet; a length
-        // of 0 means more input is needed. A frame claiming length 0 would stall here.
+        // of 0 means more input is needed, so the loop waits for it. A frame claiming length 0
+        // would stall here.
         while (!this.buffer.isEmpty() && this.buffer.length() >= headerLength + packetLength) {
             if (0 == headerLength) {
                 headerLength = getHeaderLength(this.buffer);
+                if (0 == headerLength) break;
             } else if (0 == packetLength) {
                 packetLength = getPacketLength(this.buffer);
+                if (0 == packetLength) break;
             } else {
                 final String packet = decodePacket(this.buffer.substring(headerLength, headerLength + packetLength));
                 final Json message = decodeMessage(packet);
@@ -78,7 +81,7 @@ abstract class Transport implements IOListener {
 
     abstract int getPacketLength(final String buffer);
 
-    private String encodeMessage(final Json message) {
+    String encodeMessage(final Json message) {
         String encodedMessage = Base64.encode(message.toEncoded().getBytes(StandardCharsets.UTF_8));
         //noinspection SpellCheckingInspection
         encodedMessage = encodedMessage.replace('+', '-').replace('/', '_').replace('=', '.');

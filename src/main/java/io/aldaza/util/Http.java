@@ -5,8 +5,9 @@ public class Http {
      * Removes HTTP chunked transfer encoding from a body held as a string.
      */
     public static String decode(String packet) {
-        // A body that contains the final zero-length chunk is returned unchanged.
-        if (packet.contains("\r\n0\r\n\r\n")) {
+        // Only a body that holds the final zero-length chunk is decoded; any other body, such as
+        // one sent with a Content-Length, is returned unchanged.
+        if (!packet.contains("\r\n0\r\n\r\n")) {
             return packet;
         }
         StringBuilder decoded = new StringBuilder();

@@ -1,6 +1,7 @@
 package io.aldaza.outbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,6 +70,11 @@ class MessengerTest {
     unset.remove("set");
     assertTimeoutPreemptively(Duration.ofSeconds(5), () -> messenger.onInput(packet(messenger, unset)));
     assertEquals(List.of(), delivered);
+  }
+
+  @Test
+  void refusesAMessageTooLongForAFramesLength() {
+    assertThrows(IllegalArgumentException.class, () -> messenger(API_KEY).add(new byte[60_000], new Json().set("tik", "1")));
   }
 
   @Test
