@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * AES-CMAC over the input; the tag length follows the key length.
+ * AES-CMAC over the input; the tag is one AES block, 16 bytes, whatever the key length.
  */
 public class AESCmac {
     static {
@@ -13,10 +13,8 @@ public class AESCmac {
     }
 
     public static byte[] hash(byte[] bytes, byte[] key) {
-        // CMac emits one AES block, 16 bytes, so this assumes a 16-byte key; a 32-byte key leaves
-        // a larger array.
-        byte[] result = new byte[key.length];
         CMac mac = new CMac(new AESEngine());
+        byte[] result = new byte[mac.getMacSize()];
         mac.init(new KeyParameter(key));
         mac.update(bytes, 0, bytes.length);
         mac.doFinal(result, 0);

@@ -126,8 +126,8 @@ public abstract class Crypto {
     }
 
     /**
-     * The key bytes must be an X.509 SubjectPublicKeyInfo encoding; a wrong signature returns
-     * false.
+     * The key bytes must be an X.509 SubjectPublicKeyInfo encoding; a wrong signature, or one that
+     * doesn't decode, returns false.
      */
     public static boolean verify(byte[] data, byte[] signature, byte[] verificationKey) throws InvalidKeyException {
         try {
@@ -135,16 +135,17 @@ public abstract class Crypto {
             verifier.initVerify(keyFactory.generatePublic(new X509EncodedKeySpec(verificationKey)));
             verifier.update(data);
             return verifier.verify(signature);
-        } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException | SignatureException e) {
+        } catch (SignatureException e) {
+            return false;
+        } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException e) {
             throw new RuntimeException("Aldaza security provider has not been initiated properly.", e);
         }
     }
 
     /**
-     * This shares one KeyAgreement instance across calls, so concurrent calls can mix each other's
-     * state.
+     * This shares one KeyAgreement instance across calls, so calls take turns with it.
      */
-    public static byte[] agree(PublicKey publicKey, PrivateKey privateKey) throws InvalidKeyException {
+    public static synchronized byte[] agree(PublicKey publicKey, PrivateKey privateKey) throws InvalidKeyException {
         try {
             keyAgreement.init(privateKey);
             keyAgreement.doPhase(publicKey, true);
