@@ -28,6 +28,7 @@ class KeySharer {
      */
     private final Map<String, String> requests = new ConcurrentHashMap<>();
 
+
     KeySharer(Cryptobox cryptobox, SymKeyCache cache, Whitelist whitelist, boolean keyRelayEnabled) {
         this.cryptobox          = cryptobox;
         this.cache              = cache;

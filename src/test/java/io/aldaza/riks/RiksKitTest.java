@@ -142,7 +142,6 @@ class RiksKitTest {
     assertTrue(((SymKeyCache) part(bobKit, "cache")).getExternalKeys().has(grantedID));
   }
 
-
   @Test
   void presharedKeysDecryptWithoutAsking() throws Exception {
     Json config = config();
