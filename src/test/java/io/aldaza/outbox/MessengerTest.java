@@ -9,7 +9,6 @@ import io.aldaza.Json;
 import io.aldaza.Notifier;
 import io.aldaza.util.Base64;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,10 +33,8 @@ class MessengerTest {
   /**
    * A packet as the sender's Transport writes it, in Messenger's framing.
    */
-  private static String packet(Messenger sender, Json message) throws Exception {
-    Method encode = Transport.class.getDeclaredMethod("encodeMessage", Json.class);
-    encode.setAccessible(true);
-    return (String) encode.invoke(sender, message);
+  private static String packet(Messenger sender, Json message) {
+    return sender.encodeMessage(message);
   }
 
   private static Json ticketed(int tok, String payload) {
