@@ -68,7 +68,7 @@ class PublicKeyCache {
 	private void create() throws IOException {
 		file.seek(0);
 		file.write((byte) 0);
-		final byte[] fileVersion = new byte[] {2};
+		final byte[] fileVersion = new byte[] {Constants.CACHE_FILE_VERSION};
 		file.write(fileVersion);
 		final byte[] ticketBytes = Data.fromLong(ticket);
 		file.write(ticketBytes);
@@ -95,7 +95,7 @@ class PublicKeyCache {
 		if (volatileHeader)
 			file.seek(34);
 		final byte[] fileVersion = file.read(1);
-		if (fileVersion[0] != 0x02)
+		if (fileVersion[0] != Constants.CACHE_FILE_VERSION)
 			throw new IOException("Couldn't load PEP file: File version is incompatible.");
 		final byte[] ticket = file.read(8);
 		this.ticket = Data.toLong(ticket);
@@ -170,7 +170,7 @@ class PublicKeyCache {
 				// The entry count is read back so the new HMAC covers the unchanged count together
 				// with the new ticket.
 				final byte[] numberOfEntries = file.read(4);
-				file.write(HmacSHA1.hash(Data.concat(new byte[]{2}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
+				file.write(HmacSHA1.hash(Data.concat(new byte[]{Constants.CACHE_FILE_VERSION}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
 				file.flush();
 				file.seek(0);
 				file.write((byte) 0x00);
@@ -211,7 +211,7 @@ class PublicKeyCache {
 				// place.
 				file.skip(-4);
 				file.write(numberOfEntries);
-				file.write(HmacSHA1.hash(Data.concat(new byte[]{2}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
+				file.write(HmacSHA1.hash(Data.concat(new byte[]{Constants.CACHE_FILE_VERSION}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
 
 				file.flush();
 				file.seek(0);

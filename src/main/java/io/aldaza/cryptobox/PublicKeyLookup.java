@@ -56,13 +56,13 @@ class PublicKeyLookup {
 			// generated pair the encryption key.
 			final CertificateSigningRequest csr = new CertificateSigningRequest(address);
 			final KeyPair keyPair = io.aldaza.util.Crypto.generateKeyPair();
-			final PublicKeyLookupResponse response = post("pki/registerUser", new Json() {{
-				set("uid", address);
-				set("apikey", apiKey);
-				set("csr", csr.toString());
-				set("eck", Base64.encode(keyPair.getPublic().getEncoded()));
-				set("ecks", Base64.encode(io.aldaza.util.Crypto.sign(keyPair.getPublic().getEncoded(), csr.getKeyPair().getPrivate().getEncoded())));
-				set("revpass", password);
+			final PublicKeyLookupResponse response = post(Constants.REGISTER_ADDRESS_PATH, new Json() {{
+				set(Constants.ADDRESS, address);
+				set(Constants.API_KEY, apiKey);
+				set(Constants.REGISTER_ADDRESS_CSR, csr.toString());
+				set(Constants.ENCRYPTION_KEY, Base64.encode(keyPair.getPublic().getEncoded()));
+				set(Constants.ENCRYPTION_KEY_SIGNATURE, Base64.encode(io.aldaza.util.Crypto.sign(keyPair.getPublic().getEncoded(), csr.getKeyPair().getPrivate().getEncoded())));
+				set(Constants.REVOCATION_PASS, password);
 			}});
 			// Each returned key and the address must equal what was sent; otherwise the server
 			// registered something other than these credentials.
@@ -82,9 +82,9 @@ class PublicKeyLookup {
 	}
 
 	PublicKeyLookupResponse fetch(String address) throws KDSException {
-		final PublicKeyLookupResponse response = post("pki/getUIDInfo", new Json() {{
-			set("uid", address);
-			set("apikey", apiKey);
+		final PublicKeyLookupResponse response = post(Constants.GET_ADDRESS_INFO_PATH, new Json() {{
+			set(Constants.ADDRESS, address);
+			set(Constants.API_KEY, apiKey);
 		}});
 		// The address is taken from the certificate CN, so this confirms the server answered for
 		// the address asked about.
@@ -93,38 +93,38 @@ class PublicKeyLookup {
 		return response;
 	}
 
-	private PublicKeyLookupResponse post(String path, Json hmapOut) throws KDSException {
+	private PublicKeyLookupResponse post(String path, Json body) throws KDSException {
 		try {
-			final Json response = Json.parse(sslClientFactory.get().post(path, hmapOut));
+			final Json response = Json.parse(sslClientFactory.get().post(path, body));
 
 			// A server-reported error takes priority over checks for missing fields.
-			if(response.has("error")) {
-				throw new KDSException("%s", response.get("error").toString());
+			if(response.has(Constants.ERROR_KEY)) {
+				throw new KDSException("%s", response.get(Constants.ERROR_KEY).toString());
 			}
 
-			if(!response.has("crt")) {
+			if(!response.has(Constants.USER_CERTIFICATE)) {
 				throw new KDSException("Could not find user CRT in response.");
 			}
 
-			if(!response.has("eck")) {
+			if(!response.has(Constants.ENCRYPTION_KEY)) {
 				throw new KDSException("Could not find EC key in response.");
 			}
 
-			if(!response.has("ecks")) {
+			if(!response.has(Constants.ENCRYPTION_KEY_SIGNATURE)) {
 				throw new KDSException("Could not find EC key signature in response.");
 			}
 
-			if(!response.has("kdc")) {
+			if(!response.has(Constants.KDS_CERTIFICATE)) {
 				throw new KDSException("Could not find key distribution server key in response.");
 			}
 
-			final byte[] encryptionKey = Base64.decode(response.get("eck").toString());
-			final byte[] encryptionKeySignature = Base64.decode(response.get("ecks").toString());
+			final byte[] encryptionKey = Base64.decode(response.get(Constants.ENCRYPTION_KEY).toString());
+			final byte[] encryptionKeySignature = Base64.decode(response.get(Constants.ENCRYPTION_KEY_SIGNATURE).toString());
 			final List<X509Certificate> certificateChain = new ArrayList<>();
 			// The user certificate must be first: the verification key and the address are both
 			// read from index 0.
-			certificateChain.add(CertificateParser.fromPEM(response.get("crt").toString()));
-			certificateChain.add(CertificateParser.fromPEM(response.get("kdc").toString()));
+			certificateChain.add(CertificateParser.fromPEM(response.get(Constants.USER_CERTIFICATE).toString()));
+			certificateChain.add(CertificateParser.fromPEM(response.get(Constants.KDS_CERTIFICATE).toString()));
 			try {
 				// The validity period of each certificate is checked before the chain is validated
 				// against the root certificate.
