@@ -36,7 +36,7 @@ class KeySharer {
         this.keyRelayEnabled    = keyRelayEnabled;
 
         // Every inbox payload is parsed as UTF-8 JSON and dispatched by its ACTION field.
-        cryptobox.attachInbox((payload, remainder) -> onMessage(Json.parse(new String(payload, StandardCharsets.UTF_8))));
+        cryptobox.attachInbox((payload, options) -> onMessage(Json.parse(new String(payload, StandardCharsets.UTF_8))));
     }
 
 

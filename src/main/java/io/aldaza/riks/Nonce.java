@@ -11,7 +11,7 @@ public class Nonce implements Comparable<Nonce>, Serializable {
     /**
      * 2^32 - 1 = 4294967295, the largest value 4 bytes can hold.
      */
-    private static final long MAX_NONCE = (long) Math.pow(2, Short.SIZE*2) - 1;
+    private static final long MAX_NONCE = (long) Math.pow(2, Integer.SIZE) - 1;
 
     private long nonce;
     private Runnable onChange = null;
@@ -34,10 +34,10 @@ public class Nonce implements Comparable<Nonce>, Serializable {
      * 4294967295 rather than -1.
      */
     Nonce(byte[] nonce) {
-        if (nonce.length != Short.SIZE*2/Byte.SIZE)
-            throw new IllegalArgumentException("Nonces must be " + (Short.SIZE * 2/Byte.SIZE) + " bytes.");
+        if (nonce.length != Integer.BYTES)
+            throw new IllegalArgumentException("Nonces must be " + Integer.BYTES + " bytes.");
 
-        this.nonce = ByteBuffer.allocate(Short.SIZE*2/Byte.SIZE)
+        this.nonce = ByteBuffer.allocate(Integer.BYTES)
                 .order(ByteOrder.BIG_ENDIAN)
                 .put(nonce)
                 .getInt(0) & 0xFFFFFFFFL;
@@ -62,7 +62,7 @@ public class Nonce implements Comparable<Nonce>, Serializable {
     }
 
     synchronized byte[] getBytes() {
-        return ByteBuffer.allocate(Short.SIZE*2/Byte.SIZE)
+        return ByteBuffer.allocate(Integer.BYTES)
                 .order(ByteOrder.BIG_ENDIAN)
                 .putInt((int)(nonce & 0xFFFFFFFFL))
                 .array();

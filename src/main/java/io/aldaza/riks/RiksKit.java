@@ -35,13 +35,13 @@ public class RiksKit {
    * bytes. The uid itself never appears in the path, and the name is always 64 characters.
    */
   private static Storage openStorage(Json config, String uid) {
-    if (!config.has("storage_path")) {
-      throw new IllegalArgumentException(String.format("[Configuration] %s is missing.", "storage_path"));
+    if (!config.has(Configuration.STORAGE_PATH)) {
+      throw new IllegalArgumentException(String.format("[Configuration] %s is missing.", Configuration.STORAGE_PATH));
     }
-    if (!config.get("storage_path").isString()) {
-      throw new IllegalArgumentException(String.format("[Configuration] %s must be a string.", "storage_path"));
+    if (!config.get(Configuration.STORAGE_PATH).isString()) {
+      throw new IllegalArgumentException(String.format("[Configuration] %s must be a string.", Configuration.STORAGE_PATH));
     }
-    return new FileStorage(new File(config.get("storage_path").toString(), Hex.encode(SHA256.hash(uid.getBytes(StandardCharsets.UTF_8)))));
+    return new FileStorage(new File(config.get(Configuration.STORAGE_PATH).toString(), Hex.encode(SHA256.hash(uid.getBytes(StandardCharsets.UTF_8)))));
   }
 
   public RiksKit(String uid, String password, Whitelist whitelist) throws IOException, KDSException, CertificateException {
@@ -80,13 +80,13 @@ public class RiksKit {
       storage
     );
     // Both files live in the caller's storage and use the same password as the Cryptobox.
-    cache = new SymKeyCache(storage.open(".riks"), password);
-    replayProtector = new ReplayProtector(config.get("replay_protector_window_size").toInt(), storage.open(".replay"), password);
+    cache = new SymKeyCache(storage.open(Constants.CACHE_FILE), password);
+    replayProtector = new ReplayProtector(config.get(Configuration.REPLAY_PROTECTOR_WINDOW_SIZE).toInt(), storage.open(Constants.REPLAY_FILE), password);
     keySharer = new KeySharer(
       cryptobox,
       cache,
       whitelist,
-      config.get("key_relay_enabled").toBoolean()
+      config.get(Configuration.KEY_RELAY_ENABLED).toBoolean()
     );
     // Started last, once every collaborator it may call into has been built.
     cryptobox.start();

@@ -7,6 +7,8 @@ import io.aldaza.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
+import static io.aldaza.riks.Constants.*;
+
 /**
  * Signed symmetric message as carried on the wire: a JSON object with ACTION "SYM_MSG" and
  * Base64-encoded byte fields.
@@ -30,48 +32,48 @@ class RiksMessage {
    * fields, not taken from the input.
    */
   RiksMessage(Json message) {
-    if (message.has("ACTION") && "SYM_MSG".equals(message.get("ACTION").toString())) {
-      if (!message.has("VERSION") || !message.get("VERSION").isString()) {
+    if (message.has(ACTION) && SYM_MSG.equals(message.get(ACTION).toString())) {
+      if (!message.has(VERSION) || !message.get(VERSION).isString()) {
         throw new IllegalArgumentException("Message is missing version");
       }
-      version = new Version(message.get("VERSION").toString());
+      version = new Version(message.get(VERSION).toString());
       if (!Constants.isVersionCompatible(version)) {
         throw new IllegalArgumentException("Message is incompatible with this build of RIKS");
       }
-      if (!message.has("KEY_ID") || !message.get("KEY_ID").isString()) {
+      if (!message.has(KEY_ID) || !message.get(KEY_ID).isString()) {
         throw new IllegalArgumentException("Message is missing key ID.");
       }
-      this.keyID = message.get("KEY_ID").toString();
+      this.keyID = message.get(KEY_ID).toString();
 
-      if (!message.has("SENDER") || !message.get("SENDER").isString()) {
+      if (!message.has(SENDER) || !message.get(SENDER).isString()) {
         throw new IllegalArgumentException("Message is missing sender UID.");
       }
-      this.uid = message.get("SENDER").toString();
+      this.uid = message.get(SENDER).toString();
 
-      if (!message.has("CIPHER_TEXT") || !message.get("CIPHER_TEXT").isString()) {
+      if (!message.has(DATA_CIPHER_TEXT) || !message.get(DATA_CIPHER_TEXT).isString()) {
         throw new IllegalArgumentException("Message is missing secret data.");
       }
-      secretData = Base64.decode(message.get("CIPHER_TEXT").toString());
+      secretData = Base64.decode(message.get(DATA_CIPHER_TEXT).toString());
 
-      if (!message.has("INTEGRITY_PROTECTED") || !message.get("INTEGRITY_PROTECTED").isString()) {
+      if (!message.has(DATA_IP) || !message.get(DATA_IP).isString()) {
         throw new IllegalArgumentException("Message is missing immutable data.");
       }
-      immutableData = Base64.decode(message.get("INTEGRITY_PROTECTED").toString());
+      immutableData = Base64.decode(message.get(DATA_IP).toString());
 
-      if (!message.has("MUTABLE") || !message.get("MUTABLE").isString()) {
+      if (!message.has(DATA_MUTABLE) || !message.get(DATA_MUTABLE).isString()) {
         throw new IllegalArgumentException("Message is missing mutable data.");
       }
-      mutableData = Base64.decode(message.get("MUTABLE").toString());
+      mutableData = Base64.decode(message.get(DATA_MUTABLE).toString());
 
-      if (!message.has("SIGNATURE") || !message.get("SIGNATURE").isString()) {
+      if (!message.has(SIGNATURE) || !message.get(SIGNATURE).isString()) {
         throw new IllegalArgumentException("Message is missing signature.");
       }
-      signature = Base64.decode(message.get("SIGNATURE").toString());
+      signature = Base64.decode(message.get(SIGNATURE).toString());
 
-      if (!message.has("NONCE") || !message.get("NONCE").isString()) {
+      if (!message.has(NONCE) || !message.get(NONCE).isString()) {
         throw new IllegalArgumentException("Message is missing nonce.");
       }
-      nonce = new Nonce(Base64.decode(message.get("NONCE").toString()));
+      nonce = new Nonce(Base64.decode(message.get(NONCE).toString()));
       dataString = RiksMessage.generateDataString(version, keyID, uid, nonce, secretData, immutableData);
     } else {
       throw new IllegalArgumentException("Message is not a RIKS message.");
@@ -106,7 +108,7 @@ class RiksMessage {
    */
   private static byte[] generateDataString(Version version, String keyID, String uid, Nonce nonce, byte[] secretData, byte[] immutableData) {
     String dataString =
-      "SYM_MSG" +
+      SYM_MSG +
         version +
         keyID +
         uid +
@@ -121,15 +123,15 @@ class RiksMessage {
    */
   Json toJson() {
     return new Json() {{
-      set("ACTION", "SYM_MSG");
-      set("VERSION", RiksMessage.this.version.toString());
-      set("KEY_ID", RiksMessage.this.keyID);
-      set("SENDER", RiksMessage.this.uid);
-      set("CIPHER_TEXT", Base64.encode(RiksMessage.this.secretData));
-      set("INTEGRITY_PROTECTED", Base64.encode(RiksMessage.this.immutableData));
-      set("MUTABLE", Base64.encode(RiksMessage.this.mutableData));
-      set("NONCE", Base64.encode(RiksMessage.this.nonce.getBytes()));
-      set("SIGNATURE", Base64.encode(RiksMessage.this.signature));
+      set(ACTION, SYM_MSG);
+      set(VERSION, RiksMessage.this.version.toString());
+      set(KEY_ID, RiksMessage.this.keyID);
+      set(SENDER, RiksMessage.this.uid);
+      set(DATA_CIPHER_TEXT, Base64.encode(RiksMessage.this.secretData));
+      set(DATA_IP, Base64.encode(RiksMessage.this.immutableData));
+      set(DATA_MUTABLE, Base64.encode(RiksMessage.this.mutableData));
+      set(NONCE, Base64.encode(RiksMessage.this.nonce.getBytes()));
+      set(SIGNATURE, Base64.encode(RiksMessage.this.signature));
     }};
   }
 

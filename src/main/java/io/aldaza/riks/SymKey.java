@@ -16,8 +16,8 @@ class SymKey {
 
   SymKey(String keySpace) {
     this.keySpace = keySpace;
-    this.keyID = Base64.encode(Random.generateRandom(8));
-    this.key = Random.generateRandom(32);
+    this.keyID = Base64.encode(Random.generateRandom(Constants.KEY_ID_LENGTH_IN_BYTES));
+    this.key = Random.generateRandom(Constants.SYM_KEY_LENGTH_IN_BYTES);
     this.nonce = new Nonce();
   }
 

@@ -49,7 +49,7 @@ class SymKeyCache {
     // Header
     file.seek(0);
     file.write((byte) 0);                               // volatile_header (1)
-    byte[] fileVersion = new byte[]{0x02};                         // File version (1)
+    byte[] fileVersion = new byte[]{Constants.CACHE_FILE_VERSION}; // File version (1)
     file.write(fileVersion);
     byte[] numberOfKeys = Data.fromInt(0);            // Number of keys (4)
     assert (numberOfKeys.length == 4);
@@ -88,7 +88,7 @@ class SymKeyCache {
       file.seek(26 /* 1 + 1 + 4 + 20 */);
     }
     byte[] fileVersion = file.read(1);                       // File version (1)
-    if (fileVersion[0] != 0x02) {
+    if (fileVersion[0] != Constants.CACHE_FILE_VERSION) {
       throw new IOException("Couldn't load RIKS file: Incompatible file version.");
     }
     byte[] numberOfKeys = file.read(4);                 // Number of keys (4)
@@ -167,7 +167,7 @@ class SymKeyCache {
         encrypted,
         fileKey,
         keySalt,
-        128,
+        Constants.TAG_LENGTH_IN_BITS,
         Data.concat(
           localByte,
           binaryKeyID,
@@ -241,7 +241,7 @@ class SymKeyCache {
           key.getKey(),
           fileKey,
           keySalt,
-          128,
+          Constants.TAG_LENGTH_IN_BITS,
           aad
         );
         assert (encrypted.length == 48);
@@ -262,7 +262,7 @@ class SymKeyCache {
         file.write(numberOfKeys);                                               // Number of keys (4)
         file.write(HmacSHA1.hash(                                               // HMAC(File version, Number of keys) (20)
           Data.concat(
-            new byte[]{0x02},
+            new byte[]{Constants.CACHE_FILE_VERSION},
             numberOfKeys
           ),
           password.getBytes(StandardCharsets.UTF_8)
