@@ -117,11 +117,11 @@ public class DelegateClient {
     System.arraycopy(g_b, 0, dataToHash, 0, g_b.length);
     // spid is hex, so its byte length is half its character count; 32 hex characters fill the 16
     // bytes before offset 80.
-    System.arraycopy(io.aldaza.util.Hex.decode(spid), 0, dataToHash, 64, spid.length() / 2);
+    System.arraycopy(Hex.decode(spid), 0, dataToHash, 64, spid.length() / 2);
     // Short fields are written little-endian by reversing the big-endian encoding, e.g. 1 becomes
     // 01 00.
     System.arraycopy(Data.reverse(Data.fromUnsignedShort(quoteType)), 0, dataToHash, 80, 2);
-    System.arraycopy(Data.reverse(Data.fromUnsignedShort(1)), 0, dataToHash, 82, 2);
+    System.arraycopy(Data.reverse(Data.fromUnsignedShort(kdfID)), 0, dataToHash, 82, 2);
     System.arraycopy(decodeSignature(signature), 0, dataToHash, 84, 64);
 
     byte[] smkKey = deriveKey(dhKey, Hex.decode("01534D4B008000"));
@@ -175,14 +175,14 @@ public class DelegateClient {
 
     // A 33-byte integer has a leading zero byte, so the value starts one byte later; a shorter one
     // starts earlier and its missing high bytes are zero.
-    int x_offset = rLength - 28;
-    int y_offset = rLength + sLength - 26;
+    int rOffset = rLength - 28;
+    int sOffset = rLength + sLength - 26;
 
     byte[] decoded = new byte[64];
     for (int i = 0; i < 32; ++i) {
       // Flip endianness.
-      decoded[i] = i < rLength ? signature[x_offset + 31 - i] : 0;
-      decoded[i + 32] = i < sLength ? signature[y_offset + 31 - i] : 0;
+      decoded[i] = i < rLength ? signature[rOffset + 31 - i] : 0;
+      decoded[i + 32] = i < sLength ? signature[sOffset + 31 - i] : 0;
     }
 
     return decoded;
@@ -259,7 +259,6 @@ public class DelegateClient {
     }
 
     public void close() throws IOException, DelegateException {
-      final long context = this.context;
       post(PATH_ATTEST_CLOSE, new Json() {{
         set(KEY_CONTEXT, context);
       }});
