@@ -28,10 +28,10 @@ class Messenger extends Transport {
     String encodePacket(String packet) {
         //noinspection SpellCheckingInspection
         return '0' + new String(new char[] {
-                (char)((((packet.length() & 0xf000) >> 12) + 97)),
-                (char)((((packet.length() &  0xf00) >>  8) + 97)),
-                (char)((((packet.length() &   0xf0) >>  4) + 97)),
-                (char)((packet.length() & 0xf) + 97)
+                (char)((((packet.length() & 0xf000) >> 12) + 'a')),
+                (char)((((packet.length() &  0xf00) >>  8) + 'a')),
+                (char)((((packet.length() &   0xf0) >>  4) + 'a')),
+                (char)((packet.length() & 0xf) + 'a')
         }) + packet;
     }
 
@@ -54,10 +54,10 @@ class Messenger extends Transport {
         int length;
         // Reverses encodePacket: each letter minus 'a' forms the next four bits, so "abmc" gives
         // 0x012C = 300.
-        length = buffer.charAt(1) - 97;
-        length = buffer.charAt(2) - 97 | length << 4;
-        length = buffer.charAt(3) - 97 | length << 4;
-        length = buffer.charAt(4) - 97 | length << 4;
+        length = buffer.charAt(1) - 'a';
+        length = buffer.charAt(2) - 'a' | length << 4;
+        length = buffer.charAt(3) - 'a' | length << 4;
+        length = buffer.charAt(4) - 'a' | length << 4;
         return length;
     }
 
