@@ -15,7 +15,7 @@ class Messenger extends Transport {
     private final Notifier notifier;
     private final String user;
     private boolean initializing = true;
-    private Messenger.Progress progress = null;
+    private Progress progress = null;
     private long sequence = 0;
 
     Messenger(Notifier notifier, final String host, final int port, final String apiKey, final String user) {
@@ -275,7 +275,7 @@ class Messenger extends Transport {
         this.sequence = sequence;
     }
 
-    void onProgress(final Messenger.Progress progress) {
+    void onProgress(final Progress progress) {
         this.progress = progress;
     }
 

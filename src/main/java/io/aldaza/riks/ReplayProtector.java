@@ -112,7 +112,7 @@ class ReplayProtector implements Serializable {
     }
 
     synchronized void reset() {
-        for (ReplayProtector.ReplayWindow window : replayWindows.values()) {
+        for (ReplayWindow window : replayWindows.values()) {
             window.reset();
         }
     }

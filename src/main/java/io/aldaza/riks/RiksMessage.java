@@ -74,7 +74,7 @@ class RiksMessage {
         throw new IllegalArgumentException("Message is missing nonce.");
       }
       nonce = new Nonce(Base64.decode(message.get(NONCE).toString()));
-      dataString = RiksMessage.generateDataString(version, keyID, uid, nonce, secretData, immutableData);
+      dataString = generateDataString(version, keyID, uid, nonce, secretData, immutableData);
     } else {
       throw new IllegalArgumentException("Message is not a RIKS message.");
     }
